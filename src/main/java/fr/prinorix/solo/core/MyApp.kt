@@ -1,0 +1,44 @@
+package fr.prinorix.solo.core
+
+import android.app.Application
+
+import fr.prinorix.solo.interfaces.ConnectivityStatusReceiver
+
+/**
+ * Singleton MyApp
+ */
+class MyApp : Application() {
+    init {
+        // The instance is set when the framework creates the Application, so getInstance normally
+        // returns that object.
+        instance = this
+    }
+
+    /**
+     * Définir le listener à appeler lors de la variation de connectivité à Internet.
+     *
+     * @param statusReceiver ConnectivityStatusReceiver
+     */
+    fun setConnectivityListener(statusReceiver: ConnectivityStatusReceiver?) {
+        // The listener is kept in a static field on ConnectivityReceiver; passing null clears it.
+        ConnectivityReceiver.connectivityStatusReceiver = statusReceiver
+    }
+
+    companion object {
+        @Volatile
+        private var instance: MyApp? = null
+
+        /**
+         * Récupérer l'instance unique de l'application
+         *
+         * @return MyApp
+         */
+        fun getInstance(): MyApp {
+            // Double-checked locking on the @Volatile field, so at most one fallback instance is
+            // created when none exists yet.
+            return instance ?: synchronized(this) {
+                instance ?: MyApp().also { instance = it }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package fr.prinorix.solo.interfaces
+
+import android.content.Context
+
+/**
+ * Implementers supply their own Context and receive true when connected, false when connectivity
+ * is lost.
+ */
+interface ConnectivityStatusReceiver {
+    val context: Context
+    fun onConnectivityStatusChanged(connected: Boolean)
+}
