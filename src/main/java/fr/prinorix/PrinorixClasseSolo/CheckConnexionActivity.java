@@ -10,6 +10,7 @@
  */
 package fr.prinorix.PrinorixClasseSolo;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -21,6 +22,9 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import fr.prinorix.solo.core.MyApp;
+import fr.prinorix.solo.interfaces.ConnectivityStatusReceiver;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -29,7 +33,7 @@ import java.util.TimerTask;
  * de connexion.
  *
  */
-public class CheckConnexionActivity extends AppCompatActivity implements ConnectivityReceiver.ConnectivityReceiverListener {
+public class CheckConnexionActivity extends AppCompatActivity implements ConnectivityStatusReceiver {
 
     /**
      * Retry button; its clickability and colour are set only by enableButton, orange while a check
@@ -80,7 +84,7 @@ public class CheckConnexionActivity extends AppCompatActivity implements Connect
             @Override
             public void run() {
                 // Test si une connexion internet est disponible.
-                if (ConnectivityReceiver.isConnected()) {
+                if (ConnectivityChecker.checkConnectivity(CheckConnexionActivity.this)) {
                     // Test si le serveur des questions est accessible.
                     ConnectivityChecker.isServerReachable(Configuration.get_domain_ip(), 80, new PostCheckConnectivityListener() {
                         @Override
@@ -131,12 +135,12 @@ public class CheckConnexionActivity extends AppCompatActivity implements Connect
         super.onResume();
         // Registered again on every resume so that network-change notifications reach this screen
         // after another activity has registered itself.
-        MyApplication.getInstance().setConnectivityListener(this);
+        MyApp.getInstance().setConnectivityListener(this);
         m_btnRetry = (Button) findViewById(R.id.btnRetry);
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean isConnected) {
+    public void onConnectivityStatusChanged(boolean isConnected) {
         // A network-change event is used without the server probe, so getting a network back
         // finishes the activity directly.
         afficherWebView(isConnected);
@@ -158,5 +162,10 @@ public class CheckConnexionActivity extends AppCompatActivity implements Connect
         } catch (Exception e) {
             System.out.println("Exception = " + e.getMessage());
         }
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
     }
 }

@@ -12,6 +12,7 @@
 package fr.prinorix.PrinorixClasseSolo;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,6 +40,9 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import fr.prinorix.solo.core.MyApp;
+import fr.prinorix.solo.interfaces.ConnectivityStatusReceiver;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -46,7 +50,7 @@ import java.net.URLDecoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StartupActivity extends AppCompatActivity implements ConnectivityReceiver.ConnectivityReceiverListener {
+public class StartupActivity extends AppCompatActivity implements ConnectivityStatusReceiver {
 
     /**
      * -1 means the flag has not been fetched yet. After isUnderMaintenance it holds the parsed
@@ -82,7 +86,7 @@ public class StartupActivity extends AppCompatActivity implements ConnectivityRe
         setContentView(R.layout.activity_startup);
 
         //on attend que la connexion soit réablie
-        MyApplication.getInstance().setConnectivityListener(this);
+        MyApp.getInstance().setConnectivityListener(this);
 
         //set orientation of the layout depends on xml config file
         boolean _portraitOnly = getResources().getBoolean(R.bool.portrait_only);
@@ -177,7 +181,7 @@ public class StartupActivity extends AppCompatActivity implements ConnectivityRe
      */
     private void checkConnection() {
         // Test si une connexion internet est disponible.
-        boolean isConnected = ConnectivityReceiver.isConnected();
+        boolean isConnected = ConnectivityChecker.checkConnectivity(this);
         // Only the local network state is checked here; unlike CheckConnexionActivity, there is no
         // server socket probe.
         afficherWebView(isConnected);
@@ -224,12 +228,12 @@ public class StartupActivity extends AppCompatActivity implements ConnectivityRe
         super.onResume();
         // Registered again on every resume because other screens, such as CheckConnexionActivity,
         // register themselves in their own onResume.
-        MyApplication.getInstance().setConnectivityListener(this);
+        MyApp.getInstance().setConnectivityListener(this);
         playVideo();
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean isConnected) {
+    public void onConnectivityStatusChanged(boolean isConnected) {
         afficherWebView(isConnected);
     }
 
@@ -538,5 +542,10 @@ public class StartupActivity extends AppCompatActivity implements ConnectivityRe
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("under_maintenance", true);
         startActivity(intent);
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
     }
 }

@@ -1,5 +1,6 @@
 package fr.prinorix.PrinorixClasseSolo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -20,10 +21,13 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import fr.prinorix.solo.core.MyApp;
+import fr.prinorix.solo.interfaces.ConnectivityStatusReceiver;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class WebViewActivity extends AppCompatActivity implements ConnectivityReceiver.ConnectivityReceiverListener{
+public class WebViewActivity extends AppCompatActivity implements ConnectivityStatusReceiver{
 
     private WebView m_webView;
     private boolean m_isVisible, m_underMaintenance;
@@ -89,7 +93,6 @@ public class WebViewActivity extends AppCompatActivity implements ConnectivityRe
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        settings.setAppCacheEnabled(false);
         settings.setTextZoom(100);
 
         CookieManager.getInstance().setAcceptCookie(false);
@@ -144,15 +147,15 @@ public class WebViewActivity extends AppCompatActivity implements ConnectivityRe
     void setIsVisible(boolean isVisible){
         if(isVisible && !m_underMaintenance) {
             m_isVisible = true;
-            MyApplication.getInstance().setConnectivityListener(this);
+            MyApp.getInstance().setConnectivityListener(this);
         } else {
             m_isVisible = false;
-            MyApplication.getInstance().setConnectivityListener(null);
+            MyApp.getInstance().setConnectivityListener(null);
         }
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean isConnected) {
+    public void onConnectivityStatusChanged(boolean isConnected) {
         changeScreen(isConnected);
     }
 
@@ -211,5 +214,10 @@ public class WebViewActivity extends AppCompatActivity implements ConnectivityRe
         }
 
         snackbar.show();
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
     }
 }

@@ -130,6 +130,6 @@ class ConnectivityActivity : AppCompatActivity(), ConnectivityStatusReceiver {
         }
     }
 
-    override fun getContext(): Context? = this
+    override fun getContext(): Context = this
 
 }

@@ -124,6 +124,6 @@ class SplashActivity : AppCompatActivity(), MaintenanceStatusReceiver {
         finish()
     }
 
-    override fun getActivity(): AppCompatActivity?  = this
+    override fun getActivity(): AppCompatActivity  = this
 
 }

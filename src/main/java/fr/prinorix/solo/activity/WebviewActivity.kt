@@ -65,9 +65,9 @@ class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScr
         m_underMaintenance = intent.getBooleanExtra("under_maintenance", false)
         // Periodic connectivity checks run only for the game page, never for the maintenance page.
         if (m_underMaintenance) {
-            loadUrl(Environment.getMaintenancePageUrl())
+            loadUrl(Environment.maintenancePageUrl)
         } else {
-            loadUrl(Environment.getGameUrl())
+            loadUrl(Environment.gameUrl)
             ConnectivityChecker.scheduleCheck(this)
         }
     }
@@ -158,9 +158,9 @@ class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScr
         Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show()
     }
 
-    override fun getContext(): Context? = this
+    override fun getContext(): Context = this
 
-    override fun getActivity(): Activity? = this
+    override fun getActivity(): Activity = this
 
     override fun onConnectivityStatusChanged(connected: Boolean) {
         Log.i("WebviewActivity", "onConnectivityStatusChanged: "+connected)
@@ -179,13 +179,13 @@ class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScr
 
     private fun setupListeners() {
         MyApp.instance.connectivityListener = this
-        getLifecycle().addObserver(this)
+        lifecycle.addObserver(this)
         m_connectionStateMonitor.enable()
     }
 
     private fun removeListeners() {
         MyApp.instance.connectivityListener = null
-        getLifecycle().removeObserver(this)
+        lifecycle.removeObserver(this)
         m_connectionStateMonitor.disable()
     }
 

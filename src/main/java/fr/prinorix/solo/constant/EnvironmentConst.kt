@@ -4,7 +4,11 @@ class EnvironmentConst {
     companion object {
         val game = "solo"
         val domainName = "gamesite.example"
-        val domainIp = "203.0.113.8"
+        /**
+         * The game server that the reachability probe connects to; the JVM property
+         * prinorix.domainIp points it elsewhere (a host run or a test on this machine).
+         */
+        val domainIp = System.getProperty("prinorix.domainIp", "203.0.113.8")
         val appId = "APP_ID_PLACEHOLDER"
         val pageDevelopement = "index_preprod.html"
         val pageProduction = "index.html"

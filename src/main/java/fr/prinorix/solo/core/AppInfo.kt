@@ -47,7 +47,7 @@ class AppInfo(private val ctx: Context) {
             obj.put("deviceToken", accounts.getDeviceToken())
             obj.put("clientAccount", accounts.getClientAccount())
             obj.put("allowInAppPayment", isInAppPaymentAllowed())
-            obj.put("listTeacherInAppPaymentValidation", accounts.getListTeacherForInAppPayment())
+            obj.put("listTeacherInAppPaymentValidation", accounts.listTeacherForInAppPayment)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -28,9 +28,9 @@ class AppUI {
      */
     fun lockRotation(activity: Activity) {
         val rotationMode = activity.resources.getString(R.string.rotation_mode)
-        if (rotationMode == RotationMode.portrait) {
+        if (rotationMode == RotationMode.Portrait) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-        } else if (rotationMode == RotationMode.landscape) {
+        } else if (rotationMode == RotationMode.Landscape) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
         }
     }

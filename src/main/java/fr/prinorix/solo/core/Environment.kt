@@ -7,7 +7,11 @@ class Environment {
     companion object {
         val currentEnv = EnvironmentMode.Production
         val const = EnvironmentConst
-        val mainUrlPrefix: String get() { return "https://www.${const.domainName}/"}
+        /**
+         * The JVM property prinorix.mainUrlPrefix points the maintenance web service elsewhere
+         * (a host run or a test on this machine).
+         */
+        val mainUrlPrefix: String get() { return System.getProperty("prinorix.mainUrlPrefix", "https://www.${const.domainName}/")}
         /**
          * The trailing "#" puts the page names after it into the URL fragment.
          */

@@ -47,7 +47,7 @@ class JavaScriptBridge(private val receiver: JavaScriptBridgeReceiver) {
      */
     @JavascriptInterface
     fun getAppData() {
-        val data = m_appInfo.fullData
+        val data = m_appInfo.getFullData()
         // The JSON from fullData is spliced directly into the script as an argument, so it must
         // already be a valid JavaScript literal.
         receiver.runJs("Prinorix.instance.currentView.setAppData($data);")
@@ -160,7 +160,7 @@ class JavaScriptBridge(private val receiver: JavaScriptBridgeReceiver) {
                 )
                 return
             }
-            m_playStoreClient.launchPurchaseFlow(m_playStoreClient.inAppPremiumAccount)
+            m_playStoreClient.launchPurchaseFlow(m_playStoreClient.inAppPremiumAccount!!)
         } else {
             // Once the stored account list reaches maxAccountRegister, no purchase is started.
             if (m_premiumAccounts.list().length() >= EnvironmentConst.maxAccountRegister) {
@@ -182,7 +182,7 @@ class JavaScriptBridge(private val receiver: JavaScriptBridgeReceiver) {
             }
             // The counter path only gets here when there are no remaining paid accounts and the
             // limit is not reached.
-            m_playStoreClient.launchPurchaseFlow(m_playStoreClient.inAppPremiumAccount)
+            m_playStoreClient.launchPurchaseFlow(m_playStoreClient.inAppPremiumAccount!!)
         }
     }
 

@@ -84,7 +84,7 @@ class MaintenanceChecker(private val receiver: MaintenanceStatusReceiver) : Thre
      * @param status Boolean
      */
     private fun sendStatus(status: Boolean) {
-        val activity = receiver.activity
+        val activity = receiver.getActivity()
         // The receiver is always called on the UI thread because this method runs on the checker's
         // own thread.
         activity.runOnUiThread { receiver.onMaintenanceStatusChanged(status) }

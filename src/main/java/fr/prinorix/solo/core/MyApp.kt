@@ -11,7 +11,7 @@ class MyApp : Application() {
     init {
         // The instance is set when the framework creates the Application, so getInstance normally
         // returns that object.
-        instance = this
+        m_instance = this
     }
 
     /**
@@ -19,25 +19,28 @@ class MyApp : Application() {
      *
      * @param statusReceiver ConnectivityStatusReceiver
      */
-    fun setConnectivityListener(statusReceiver: ConnectivityStatusReceiver?) {
-        // The listener is kept in a static field on ConnectivityReceiver; passing null clears it.
-        ConnectivityReceiver.connectivityStatusReceiver = statusReceiver
-    }
+    var connectivityListener: ConnectivityStatusReceiver?
+        get() = ConnectivityReceiver.connectivityStatusReceiver
+        set(statusReceiver) {
+            // The listener is kept in a static field on ConnectivityReceiver; passing null clears it.
+            ConnectivityReceiver.connectivityStatusReceiver = statusReceiver
+        }
 
     companion object {
         @Volatile
-        private var instance: MyApp? = null
+        private var m_instance: MyApp? = null
 
         /**
          * Récupérer l'instance unique de l'application
          *
          * @return MyApp
          */
-        fun getInstance(): MyApp {
+        @JvmStatic
+        val instance: MyApp get() {
             // Double-checked locking on the @Volatile field, so at most one fallback instance is
             // created when none exists yet.
-            return instance ?: synchronized(this) {
-                instance ?: MyApp().also { instance = it }
+            return m_instance ?: synchronized(this) {
+                m_instance ?: MyApp().also { m_instance = it }
             }
         }
     }

@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 class PlayStoreClient(private val receiver: JavaScriptBridgeReceiver) : PurchasesUpdatedListener {
 
-    lateinit var inAppPremiumAccount: ProductDetails
+    var inAppPremiumAccount: ProductDetails? = null
 
     val m_ctx : Context = receiver.getContext()
     val m_appInfo = AppInfo(m_ctx)
@@ -129,7 +129,7 @@ class PlayStoreClient(private val receiver: JavaScriptBridgeReceiver) : Purchase
         when (consumeResult.billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 // Handle successful purchase consumption.
-                saveInAppPayment()
+                saveInAppPayment(true)
             }
             BillingClient.BillingResponseCode.USER_CANCELED -> errorMessageId = m_ctx.getString(R.string.error_user_canceled)
             BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> errorMessageId = m_ctx.getString(R.string.error_service_unavailable)
@@ -138,8 +138,8 @@ class PlayStoreClient(private val receiver: JavaScriptBridgeReceiver) : Purchase
             BillingClient.BillingResponseCode.DEVELOPER_ERROR -> errorMessageId = m_ctx.getString(R.string.error_developer_error)
             BillingClient.BillingResponseCode.ERROR -> errorMessageId = m_ctx.getString(R.string.error_failure)
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> errorMessageId = "" // Rien à faire, l'utiliisateur avait déjà un compte premium
-            BillingClient.BillingResponseCode.ERROR_FEATURE_NOT_SUPPORTED -> errorMessageId = m_ctx.getString(R.string.error_feature_not_supported)
-            BillingClient.BillingResponseCode.ERROR_SERVICE_DISCONNECTED -> errorMessageId = m_ctx.getString(R.string.error_service_disconnected)
+            BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> errorMessageId = m_ctx.getString(R.string.error_feature_not_supported)
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> errorMessageId = m_ctx.getString(R.string.error_service_disconnected)
             BillingClient.BillingResponseCode.NETWORK_ERROR -> errorMessageId = m_ctx.getString(R.string.error_network_error)
             else -> errorMessageId = ""
         }
@@ -155,24 +155,26 @@ class PlayStoreClient(private val receiver: JavaScriptBridgeReceiver) : Purchase
     {
         val premiumAccounts = PremiumAccounts(m_ctx)
 
-        val userInfo = JSONObject(premiumAccounts.clientAccount)
+        val userInfo = JSONObject(premiumAccounts.getClientAccount())
 
         val firstName = userInfo.getString("firstName")
         val lastName = userInfo.getString("lastName")
         val email = userInfo.getString("email")
-        val token = premiumAccounts.deviceToken
+        val token = premiumAccounts.getDeviceToken()
         val osVersion = Build.VERSION.RELEASE
         // Les valeurs sont échappées en littéraux JS pour éviter toute injection
         val infos = "${JSONObject.quote(firstName)}, ${JSONObject.quote(lastName)}, ${JSONObject.quote(email)}"
 
-        receiver.runJs("Prinorix.api.registerInAppPayment($infos, $token, android, $paymentDone, $osVersion);")
+        receiver.runJs("Prinorix.api.registerInAppPayment($infos, ${JSONObject.quote(token)}, 'android', $paymentDone, '$osVersion');")
+        // Un compte client enregistré sans paiement ne touche pas au compteur
+        if (!paymentDone) return
 
         // Gestion du compteur de paiement effectué localement
-        val preferences = m_appInfo.getPreferences()
+        val preferences = m_appInfo.preferences
         val incPayInfo = preferences.getBoolean("IncrementPaymentCounter", true)
         if (incPayInfo) {
             // Incrémentation du compteur de paiement local
-            val cptCreatePremiumGP = m_appInfo.getPreferences().getInt("cptCreatePremiumGP", 0)
+            val cptCreatePremiumGP = m_appInfo.preferences.getInt("cptCreatePremiumGP", 0)
             val editor = preferences.edit()
             editor.putInt("cptCreatePremiumGP", cptCreatePremiumGP + 1)
             editor.apply()
@@ -192,7 +194,7 @@ class PlayStoreClient(private val receiver: JavaScriptBridgeReceiver) : Purchase
     fun usePayment()
     {
         val premiumAccounts = PremiumAccounts(m_ctx)
-        val token = premiumAccounts.deviceToken
+        val token = premiumAccounts.getDeviceToken()
         val osVersion = Build.VERSION.RELEASE
         val infos = "'$token', '$osVersion'"
         receiver.runJs("Prinorix.api.usePayment($infos);")
@@ -202,15 +204,15 @@ class PlayStoreClient(private val receiver: JavaScriptBridgeReceiver) : Purchase
 
     fun decreasePaymentCounter()
     {
-        val cptCreatePremiumGP = m_appInfo.getPreferences().getInt("cptCreatePremiumGP", 1)
-        val editor = m_appInfo.getPreferences().edit()
+        val cptCreatePremiumGP = m_appInfo.preferences.getInt("cptCreatePremiumGP", 1)
+        val editor = m_appInfo.preferences.edit()
         editor.putInt("cptCreatePremiumGP", cptCreatePremiumGP - 1)
         editor.apply()
     }
 
     fun enableInAppPayment(enable: Boolean = true)
     {
-        val editor = m_appInfo.getPreferences().edit()
+        val editor = m_appInfo.preferences.edit()
         editor.putBoolean("allowInAppPayment", enable)
         editor.apply()
     }

@@ -62,7 +62,7 @@ class PrivacyPolicy(private val context: Context) {
 
             setNegativeButton(android.R.string.cancel) { dialog, _ ->
                 dialog.dismiss()
-                context.finish()
+                (this@PrivacyPolicy.context as AppCompatActivity).finish()
                 // Declining ends the process entirely, so the app cannot be used without agreeing.
                 System.exit(0)
             }

@@ -7,6 +7,6 @@ import android.content.Context
  * is lost.
  */
 interface ConnectivityStatusReceiver {
-    val context: Context
+    fun getContext(): Context
     fun onConnectivityStatusChanged(connected: Boolean)
 }

@@ -7,8 +7,8 @@ import android.content.Context
  * Implementers expose both an Activity and a Context; runJs receives raw script text to execute.
  */
 interface JavaScriptBridgeReceiver {
-    val activity: Activity
-    val context: Context
+    fun getActivity(): Activity
+    fun getContext(): Context
     fun runJs(js: String)
     fun displayMessage(type: String, message: String)
 }

@@ -7,6 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
  * change.
  */
 interface MaintenanceStatusReceiver {
-    val activity: AppCompatActivity
+    fun getActivity(): AppCompatActivity
     fun onMaintenanceStatusChanged(status: Boolean)
 }
