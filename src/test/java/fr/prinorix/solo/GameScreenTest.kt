@@ -60,9 +60,11 @@ class GameScreenTest {
     private fun snackbar(activity: Activity) =
         activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
-    private fun networkChange(connected: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).networkCallbacks.toList().forEach { if (connected) it.onAvailable(cm.activeNetwork!!) else it.onLost(cm.activeNetwork!!) }
+    private val cm get() = app.getSystemService(ConnectivityManager::class.java)
+
+    /** The device reports a network change to [callbacks], by default every one registered. */
+    private fun networkChange(connected: Boolean, callbacks: Collection<ConnectivityManager.NetworkCallback> = shadowOf(cm).networkCallbacks.toList()) {
+        callbacks.forEach { if (connected) it.onAvailable(cm.activeNetwork!!) else it.onLost(cm.activeNetwork!!) }
         Host.idle()
     }
 
@@ -97,9 +99,12 @@ class GameScreenTest {
     fun networkLostOpensTheConnectionLostScreenOnlyWhileTheGameIsInFront() {
         val game = game(underMaintenance = true)
         assertSame(game, MyApp.instance.connectivityListener)
+        val monitors = shadowOf(cm).networkCallbacks.toSet()
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         Host.idle()
-        networkChange(connected = false)
+        val receivers = shadowOf(cm).networkCallbacks - monitors
+        assertEquals(1, receivers.size)
+        networkChange(connected = false, receivers)
         assertEquals(setOf(ConnectivityActivity::class.java.name), opened(game))
 
         controllers.single().pause().stop()
@@ -115,26 +120,27 @@ class GameScreenTest {
         val fonts = listOf(R.id.titleView, R.id.textView, R.id.btnRetry).map { screen.findViewById<TextView>(it).typeface }
         assertEquals(listOf(ResourcesCompat.getFont(screen, R.font.marianne_extrabold), ResourcesCompat.getFont(screen, R.font.marianne_regular),
             ResourcesCompat.getFont(screen, R.font.marianne_regular)), fonts)
-        val retry = screen.findViewById<Button>(R.id.btnRetry)
-        val spinner = screen.findViewById<View>(R.id.pingSpinner)
-
         Host.network(false)
-        retry.performClick()
+        screen.findViewById<Button>(R.id.btnRetry).performClick()
         Host.idle()
         assertEquals(app.getString(R.string.no_internet), snackbar(screen))
-        assertTrue(retry.isEnabled)
+        assertTrue(screen.findViewById<Button>(R.id.btnRetry).isEnabled)
 
         Host.network(true)
+        val online = connectivityScreen().get()
+        val retry = online.findViewById<Button>(R.id.btnRetry)
+        val spinner = online.findViewById<View>(R.id.pingSpinner)
         retry.performClick()
         assertFalse(retry.isEnabled)
         assertEquals(View.VISIBLE, spinner.visibility)
         Host.idleUntil { retry.isEnabled }
         assertEquals(View.INVISIBLE, spinner.visibility)
-        assertFalse(screen.isFinishing)
+        Host.idleUntil { snackbar(online) == app.getString(R.string.no_internet) }
+        assertFalse(online.isFinishing)
 
         GameServer().use {
             retry.performClick()
-            Host.idleUntil { screen.isFinishing }
+            Host.idleUntil { online.isFinishing }
         }
     }
 

@@ -192,29 +192,22 @@ class JavaScriptBridgeTest {
     }
 
     @Test
-    fun paidPurchaseIsConsumedRegisteredAndCounted() {
+    fun paidPurchaseIsConsumedRegisteredThenCountedOrUsedAtOnce() {
         page.registerDeviceToken("device-1")
         page.registerClientAccount("Anne", "Martin", "anne@example.org")
         scripts()
+        val registered = """Prinorix.api.registerInAppPayment("Anne", "Martin", "anne@example.org", "device-1", 'android', true, '$os');"""
         page.checkPurchaseGP()
         storePays("token-1")
-        assertEquals(listOf(
-            """Prinorix.api.registerInAppPayment("Anne", "Martin", "anne@example.org", "device-1", 'android', true, '$os');""",
-            "Prinorix.instance.currentView.countAvailableGP++; Prinorix.instance.currentView.checkPurchaseGP();"),
+        assertEquals(listOf(registered, "Prinorix.instance.currentView.countAvailableGP++; Prinorix.instance.currentView.checkPurchaseGP();"),
             scriptsUntil("countAvailableGP++"))
         assertEquals(1, counter())
-    }
 
-    @Test
-    fun paidPurchaseNotCountedIsUsedAtOnce() {
-        page.registerDeviceToken("device-1")
-        page.registerClientAccount("Anne", "Martin", "anne@example.org")
-        scripts()
         page.checkPurchaseGP(false)
-        storePays("token-1")
-        val seen = scriptsUntil("becomePremium")
-        assertTrue(seen[0].contains("'android', true,"))
-        assertEquals(listOf("Prinorix.api.usePayment('device-1', '$os');", "Prinorix.instance.currentView.becomePremium();"), seen.drop(1))
+        storePays("token-2")
+        assertEquals(listOf(registered, "Prinorix.api.usePayment('device-1', '$os');", "Prinorix.instance.currentView.becomePremium();"),
+            scriptsUntil("becomePremium"))
+        assertEquals(0, counter())
         assertTrue(startup.getBoolean("IncrementPaymentCounter", false))
     }
 
