@@ -80,10 +80,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 }
 
 /** billing-ktx */
-class ConsumeResult(val billingResult: BillingResult, val purchaseToken: String?)
+class ConsumeResult(val billingResult: BillingResult)
 
 suspend fun BillingClient.consumePurchase(params: ConsumeParams): ConsumeResult = suspendCoroutine { continuation ->
-    consumeAsync(params) { billingResult, purchaseToken -> continuation.resume(ConsumeResult(billingResult, purchaseToken)) }
+    consumeAsync(params) { billingResult, _ -> continuation.resume(ConsumeResult(billingResult)) }
 }
 
 class BillingResult(val responseCode: Int, val debugMessage: String = "")

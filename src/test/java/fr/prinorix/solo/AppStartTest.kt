@@ -4,7 +4,6 @@ import android.widget.CheckBox
 import android.widget.VideoView
 import fr.prinorix.solo.activity.SplashActivity
 import maintenance.MaintenanceServer
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
