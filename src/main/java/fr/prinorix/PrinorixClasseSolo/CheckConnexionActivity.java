@@ -2,10 +2,10 @@
  * Keeps the user on a connection-error screen until a retry shows that a network exists and that
  * the configured server accepts a TCP connection on port 80, then finishes so the screen beneath
  * comes back. The retry button calls checkConnection, which greys out the button, shows a
- * "Vérification" snackbar and runs the test on a Timer thread: ConnectivityReceiver answers
+ * "Vérification" snackbar and runs the test on a Timer thread: ConnectivityChecker answers
  * whether a network exists, and only then does ConnectivityChecker probe the server socket. Both
- * outcomes end in afficherWebView, which re-enables the button and either shows a red error
- * snackbar or finishes. Network-change events, registered with MyApplication in onResume, also go
+ * outcomes end in afficherWebView, which on the main thread re-enables the button and either shows
+ * a red error snackbar or finishes. Network-change events, registered with MyApp in onResume, also go
  * straight to afficherWebView.
  */
 package fr.prinorix.PrinorixClasseSolo;
@@ -77,12 +77,14 @@ public class CheckConnexionActivity extends AppCompatActivity implements Connect
         // The snackbar lasts 10000 ms, but a result snackbar shown later on the same content view
         // takes its place.
         Snackbar.make(findViewById(android.R.id.content), "Vérification", 10000).show();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // A delay of 0 runs the task at once, but on the Timer's own thread, so the checks stay
         // off the main thread; the server callback itself arrives on an AsyncTask thread.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The task's thread ends once it has run.
+                timer.cancel();
                 // Test si une connexion internet est disponible.
                 if (ConnectivityChecker.checkConnectivity(CheckConnexionActivity.this)) {
                     // Test si le serveur des questions est accessible.
@@ -108,23 +110,29 @@ public class CheckConnexionActivity extends AppCompatActivity implements Connect
     }
 
     // Informer l'utilisation s'il y a une connexion ou pas.
-    private void afficherWebView(boolean success) {
-        // On réactive le bouton une fois la reconnexion effecturée
-        enableButton(true);
-        // Pas de connexion internet
-        if (!success) {
-            // Failure keeps the activity open with a long snackbar whose background is colorError,
-            // so the user can press retry again.
-            Snackbar snackbar = Snackbar
-                    .make(findViewById(android.R.id.content), "Problème de connexion", Snackbar.LENGTH_LONG);
-            View sbView = snackbar.getView();
-            sbView.setBackgroundColor(ContextCompat.getColor(getApplication().getApplicationContext(),
-                    R.color.colorError));
-            snackbar.show();
-        } else {
-            // Only a successful check closes this screen.
-            finish(); //on quitte l'activité
-        }
+    private void afficherWebView(final boolean success) {
+        // The result may come from a background thread; the views change on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // On réactive le bouton une fois la reconnexion effecturée
+                enableButton(true);
+                // Pas de connexion internet
+                if (!success) {
+                    // Failure keeps the activity open with a long snackbar whose background is colorError,
+                    // so the user can press retry again.
+                    Snackbar snackbar = Snackbar
+                            .make(findViewById(android.R.id.content), "Problème de connexion", Snackbar.LENGTH_LONG);
+                    View sbView = snackbar.getView();
+                    sbView.setBackgroundColor(ContextCompat.getColor(getApplication().getApplicationContext(),
+                            R.color.colorError));
+                    snackbar.show();
+                } else {
+                    // Only a successful check closes this screen.
+                    finish(); //on quitte l'activité
+                }
+            }
+        });
     }
 
     /**

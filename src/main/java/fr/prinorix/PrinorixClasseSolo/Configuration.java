@@ -1,7 +1,9 @@
 /*
  * Holds the fixed values the app uses for its server: host name, raw IP, the game and maintenance
  * URLs, the premium product id, the account limit and the application id. Every method returns a
- * literal or a string built from literals, so nothing can change them while the app runs.
+ * literal or a string built from literals, so nothing can change them while the app runs; only the
+ * JVM properties prinorix.domainIp and prinorix.mainUrlPrefix point the IP and the maintenance web
+ * service elsewhere (a host run or a test on this machine).
  */
 package fr.prinorix.PrinorixClasseSolo;
 
@@ -25,7 +27,7 @@ public class Configuration {
      * get_domain_name by hand.
      */
     public static final String get_domain_ip() {
-        return "203.0.113.8";
+        return System.getProperty("prinorix.domainIp", "203.0.113.8");
     }
 
     // Accès à la page du jeu
@@ -38,7 +40,7 @@ public class Configuration {
 
     public static final String url_check_maintenance() {
         // appID is sent as a query parameter so the server can answer for this application.
-        return "https://www.game-host.example/20ans/webserv_api.php?appID=" + appID();
+        return System.getProperty("prinorix.mainUrlPrefix", "https://www.game-host.example/") + "20ans/webserv_api.php?appID=" + appID();
     }
 
     public static final String url_maintenance() {

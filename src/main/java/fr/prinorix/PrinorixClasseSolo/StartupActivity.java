@@ -55,9 +55,15 @@ public class StartupActivity extends AppCompatActivity implements ConnectivitySt
     /**
      * -1 means the flag has not been fetched yet. After isUnderMaintenance it holds the parsed
      * server value, and any value other than -1 sends afficherWebView straight to WebViewActivity
-     * with under_maintenance set to false.
+     * with under_maintenance set to whether that value is 1.
      */
     private int m_underMaintenance = -1;
+
+    /**
+     * True while the connection problem dialog waits for the network; only then do network-change
+     * events go on with the flow.
+     */
+    private boolean m_waitingForConnection;
 
     private VideoView m_videoView;
     /**
@@ -191,6 +197,7 @@ public class StartupActivity extends AppCompatActivity implements ConnectivitySt
     private void afficherWebView(boolean success) {
         // The dialog cannot be cancelled, so the only way out is the retry button; each press
         // checks again and shows a new dialog if there is still no network.
+        m_waitingForConnection = !success;
         if (!success){
             new AlertDialog.Builder(this)
                     .setTitle("Problème de connexion")
@@ -212,9 +219,9 @@ public class StartupActivity extends AppCompatActivity implements ConnectivitySt
             } else {
                 // Example: the server returns "0", isUnderMaintenance stores 0 and calls
                 // checkConnection, the network is up, 0 is not -1, so the game opens with
-                // under_maintenance false.
+                // under_maintenance false; a stored 1 opens the maintenance page again.
                 Intent intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("under_maintenance", false);
+                intent.putExtra("under_maintenance", m_underMaintenance == 1);
                 startActivity(intent);
             }
         }
@@ -234,7 +241,8 @@ public class StartupActivity extends AppCompatActivity implements ConnectivitySt
 
     @Override
     public void onConnectivityStatusChanged(boolean isConnected) {
-        afficherWebView(isConnected);
+        if (m_waitingForConnection)
+            afficherWebView(isConnected);
     }
 
     /**
@@ -372,6 +380,14 @@ public class StartupActivity extends AppCompatActivity implements ConnectivitySt
         rateUsDialog.setContentView(R.layout.rate_app_dialog);
         rateUsDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rateUsDialog.setCanceledOnTouchOutside(false);
+        // The back key closes it as the later button does, and the launch goes on.
+        rateUsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                rateLater();
+                startApp();
+            }
+        });
 
         ImageButton rate1 = (ImageButton) rateUsDialog.findViewById(R.id.rate1);
         ImageButton rate2 = (ImageButton) rateUsDialog.findViewById(R.id.rate2);
@@ -470,6 +486,7 @@ public class StartupActivity extends AppCompatActivity implements ConnectivitySt
                 // saveRating sets isRated to true, so the startApp call that follows takes the
                 // branch without the popup and goes on to the connection check.
                 saveRating();
+                rateUsDialog.dismiss();
                 startApp();
             }
         });

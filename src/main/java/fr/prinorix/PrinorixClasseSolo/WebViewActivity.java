@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -31,6 +32,7 @@ public class WebViewActivity extends AppCompatActivity implements ConnectivitySt
 
     private WebView m_webView;
     private boolean m_isVisible, m_underMaintenance;
+    private Timer m_testTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,9 +68,15 @@ public class WebViewActivity extends AppCompatActivity implements ConnectivitySt
         m_webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (url.contains(Configuration.get_domain_name())) {
+                if (isOwnSite(Uri.parse(url))) {
                     super.onPageStarted(view, url, favicon);
                 }
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // A link or redirect to another site is not followed, so no other site gets the bridge.
+                return !isOwnSite(request.getUrl());
             }
 
             @Override
@@ -107,10 +115,14 @@ public class WebViewActivity extends AppCompatActivity implements ConnectivitySt
     }
 
     private void scheduleTest() {
-        Timer timer = new Timer();
+        // One periodic test at a time: the one before is cancelled, and each timer ends once run.
+        if (m_testTimer != null)
+            m_testTimer.cancel();
+        final Timer timer = m_testTimer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if(m_isVisible){
                     checkConnection();
                     scheduleTest();
@@ -127,9 +139,16 @@ public class WebViewActivity extends AppCompatActivity implements ConnectivitySt
         setIsVisible(true);
 
         checkConnection();
+        if(!m_underMaintenance)
+            scheduleTest();
 
-        if(m_webView.getUrl() != null && !m_webView.getUrl().contains(Configuration.get_domain_name()))
+        if(m_webView.getUrl() != null && !isOwnSite(Uri.parse(m_webView.getUrl())))
             loadUrl(Configuration.get_url_game());
+    }
+
+    private static boolean isOwnSite(Uri url) {
+        String host = url.getHost();
+        return host != null && (host.equals(Configuration.get_domain_name()) || host.endsWith("." + Configuration.get_domain_name()));
     }
 
     @Override
@@ -161,10 +180,11 @@ public class WebViewActivity extends AppCompatActivity implements ConnectivitySt
 
     private void checkConnection(){
         if(!m_underMaintenance) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     ConnectivityChecker.isServerReachable(Configuration.get_domain_ip(),80, new PostCheckConnectivityListener() {
                         @Override
                         public void onCheckServerConnexion(boolean isConnected) {

@@ -1,8 +1,10 @@
 package fr.prinorix.solo
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -70,13 +72,37 @@ class GameScreenTest {
 
     @Test
     fun gameScreenLoadsTheGameWithTheBridgeAndProbesTheServerAgainWhileItAnswers() {
+        val before = Thread.getAllStackTraces().keys
         GameServer().use { server ->
             val game = game(underMaintenance = false)
             assertEquals(Environment.gameUrl, shadowOf(game.m_webView).lastLoadedUrl)
             assertTrue(shadowOf(game.m_webView).getJavascriptInterface("AndroidApp") is JavaScriptBridge)
+            val client = shadowOf(game.m_webView).webViewClient
+            assertFalse(client.shouldOverrideUrlLoading(game.m_webView, Host.linkTo("https://solo.${EnvironmentConst.domainName}/index.html")))
+            assertTrue(client.shouldOverrideUrlLoading(game.m_webView, Host.linkTo("https://www.example.org/")))
             Host.idleUntil { server.probes.get() >= 2 }
             assertEquals(setOf<String>(), opened(game))
+            controllers.removeAt(0).pause().stop().destroy()
+            // each scheduled probe's thread ends once it has run
+            Host.idleUntil { Host.threadsSince(before, "pool-").isEmpty() }
         }
+    }
+
+    @Test
+    fun gameScreenStartsAndStopsOnce() {
+        val events = mutableListOf<String>()
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) { events.add("start") }
+            override fun onActivityStopped(activity: Activity) { events.add("stop") }
+            override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+        game(underMaintenance = true)
+        controllers.single().pause().stop().start().resume()
+        assertEquals(listOf("start", "stop", "start"), events)
     }
 
     @Test
@@ -100,7 +126,7 @@ class GameScreenTest {
         val game = game(underMaintenance = true)
         assertSame(game, MyApp.instance.connectivityListener)
         val monitors = shadowOf(cm).networkCallbacks.toSet()
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        repeat(2) { app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)) }
         Host.idle()
         val receivers = shadowOf(cm).networkCallbacks - monitors
         assertEquals(1, receivers.size)

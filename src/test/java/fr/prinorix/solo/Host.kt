@@ -11,7 +11,9 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.net.Uri
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import android.widget.VideoView
@@ -66,14 +68,28 @@ object Host {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main thread, its clock going on, until [done], while other threads do their part. */
-    fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    fun idleUntil(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** The threads named [prefix]... that are alive and were not in [before]. */
+    fun threadsSince(before: Set<Thread>, prefix: String) =
+        Thread.getAllStackTraces().keys.filter { it.isAlive && it !in before && it.name.startsWith(prefix) }
+
+    /** A tap on a link to [url] in the page's main frame. */
+    fun linkTo(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = mapOf<String, String>()
     }
 
     fun shownDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }

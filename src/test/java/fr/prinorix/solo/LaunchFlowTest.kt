@@ -108,6 +108,14 @@ class LaunchFlowTest {
         // the launch went on to the connectivity check
         assertEquals(app.getString(R.string.connection_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         launchToVideoEnd()
+        val offline = ShadowAlertDialog.getLatestAlertDialog()
+        // the back key closes the prompt as Later does, and the launch goes on
+        rateDialog()!!.onBackPressed()
+        Host.idle()
+        assertNull(rateDialog())
+        assertNotSame(offline, ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(app.getString(R.string.connection_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        launchToVideoEnd()
         assertTrue(rateDialog() != null)
     }
 

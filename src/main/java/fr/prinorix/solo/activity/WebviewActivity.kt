@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -18,9 +19,7 @@ import android.webkit.WebViewClient
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.OnLifecycleEvent
 
 import com.google.android.material.snackbar.Snackbar
 
@@ -72,18 +71,12 @@ class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScr
         }
     }
 
-    /**
-     * The activity observes its own lifecycle, so these overrides can also be reached through the
-     * observer annotations.
-     */
-    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     override fun onStart() {
         super.onStart()
         setupListeners()
         m_isInForeground = true
     }
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     override fun onStop() {
         super.onStop()
         removeListeners()
@@ -118,11 +111,19 @@ class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScr
         CookieManager.getInstance().setAcceptCookie(false)
 
         m_webView.webViewClient = object : WebViewClient() {
+            /** True for the configured domain and its subdomains. */
+            private fun isOwnSite(url: Uri) = url.host.let { it == EnvironmentConst.domainName || it?.endsWith("." + EnvironmentConst.domainName) == true }
+
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                // Base handling runs only for null URLs or URLs containing the configured domain.
-                if(url == null || url.contains(EnvironmentConst.domainName)) {
+                // Base handling runs only for null URLs or URLs of the configured domain.
+                if(url == null || isOwnSite(Uri.parse(url))) {
                     super.onPageStarted(view, url, favicon)
                 }
+            }
+
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
+                // A link or redirect to another site is not followed, so no other site gets the bridge.
+                return !isOwnSite(request.url)
             }
 
             @Deprecated("Deprecated in Java")
@@ -136,7 +137,7 @@ class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScr
             }
         }
 
-        // Exposed to page scripts as window.AndroidApp; every page loaded here can call it.
+        // Exposed to page scripts as window.AndroidApp; only the configured domain's pages load here.
         m_webView.addJavascriptInterface(JavaScriptBridge(this), "AndroidApp")
     }
 

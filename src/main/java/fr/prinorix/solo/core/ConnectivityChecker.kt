@@ -85,12 +85,13 @@ class ConnectivityChecker {
 
         }
         fun scheduleCheck(receiver: ConnectivityStatusReceiver) {
-            // A new executor is created on every call and never shut down.
             val executorService = Executors.newSingleThreadScheduledExecutor()
             // Runs the probe once after the interval; it does not repeat.
             executorService.schedule(Runnable {
                 isServerReachable(receiver)
             }, EnvironmentConst.checkConnectivityInterval, TimeUnit.SECONDS)
+            // The scheduled probe still runs; the executor's thread then ends.
+            executorService.shutdown()
         }
     }
 }

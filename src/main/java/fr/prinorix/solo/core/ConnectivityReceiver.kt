@@ -12,13 +12,13 @@ import fr.prinorix.solo.interfaces.ConnectivityStatusReceiver
 class ConnectivityReceiver : BroadcastReceiver() {
     companion object {
         var connectivityStatusReceiver: ConnectivityStatusReceiver? = null
+        private var networkCallback: ConnectivityManager.NetworkCallback? = null
     }
     override fun onReceive(context: Context, intent: Intent?) {
         var isConnectedOrConnecting = false
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // On API 24+ every broadcast registers another default-network callback, and none is
-            // ever unregistered.
+            // On API 24+ each broadcast replaces the default-network callback of the one before.
             val networkStatus = object: ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     connectivityStatusReceiver?.onConnectivityStatusChanged(true)
@@ -27,6 +27,8 @@ class ConnectivityReceiver : BroadcastReceiver() {
                     connectivityStatusReceiver?.onConnectivityStatusChanged(false)
                 }
             }
+            networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+            networkCallback = networkStatus
             connectivityManager.registerDefaultNetworkCallback(networkStatus)
         }
         else {

@@ -50,6 +50,8 @@ class RateThisApp(private val context: Context) {
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_rate_app)
         dialog.setCanceledOnTouchOutside(false)
+        // The back key closes it as Later does: the prompt comes back next time.
+        dialog.setOnCancelListener { onFinish() }
         dialog.window?.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         val rate1 = dialog.findViewById<ImageButton>(R.id.rate1)
