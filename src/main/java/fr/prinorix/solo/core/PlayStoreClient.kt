@@ -18,6 +18,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.consumePurchase
 import fr.prinorix.solo.R
+import fr.prinorix.solo.constant.StoreConst
 import fr.prinorix.solo.interfaces.JavaScriptBridgeReceiver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -222,12 +223,12 @@ class PlayStoreClient(private val receiver: JavaScriptBridgeReceiver) : Purchase
         {
             try {
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse("market://details?id=" + ctx.packageName)
+                intent.data = Uri.parse(StoreConst.Uri + ctx.packageName)
                 ctx.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
                 e.printStackTrace()
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse("https://play.google.com/store/apps/details?id=" + ctx.packageName)
+                intent.data = Uri.parse(StoreConst.Url + ctx.packageName)
                 ctx.startActivity(intent)
             }
         }

@@ -9,10 +9,11 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import fr.prinorix.solo.R
+import fr.prinorix.solo.constant.SettingsConst
 
 class PrivacyPolicy(private val context: Context) {
 
-    private val settings: SharedPreferences = context.getSharedPreferences("PrivacyPolicy", 0)
+    private val settings: SharedPreferences = context.getSharedPreferences(SettingsConst.PrivacyPolicy, Context.MODE_PRIVATE)
 
     /**
      * onAgreed runs immediately when agreement is already stored, otherwise only after the user
@@ -27,7 +28,7 @@ class PrivacyPolicy(private val context: Context) {
     }
 
     fun isPrivacyPolicyAgreed(): Boolean {
-        return settings.getBoolean("PrivacyPolicyAgreed", false)
+        return settings.getBoolean(SettingsConst.PrivacyPolicyAgreed, false)
     }
 
     fun showPrivacyPolicyDialog(onAgreed: () -> Unit) {
@@ -51,7 +52,7 @@ class PrivacyPolicy(private val context: Context) {
                 if (acceptCheckbox.isChecked) {
                     // Sauvegarder dans les pr√©f
                     val editor = settings.edit()
-                    editor.putBoolean("PrivacyPolicyAgreed", true)
+                    editor.putBoolean(SettingsConst.PrivacyPolicyAgreed, true)
                     editor.apply()
                     dialog.dismiss()
                     onAgreed.invoke()

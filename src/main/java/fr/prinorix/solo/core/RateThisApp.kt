@@ -8,20 +8,21 @@ import android.widget.Button
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import fr.prinorix.solo.R
+import fr.prinorix.solo.constant.SettingsConst
 
 class RateThisApp(private val context: Context) {
 
-    private val settings: SharedPreferences = context.getSharedPreferences("RateThisApp", 0)
+    private val settings: SharedPreferences = context.getSharedPreferences(SettingsConst.RateThisApp, Context.MODE_PRIVATE)
     private var rateValue : Int = 0
 
     fun isThisAppRated(): Boolean {
-        return settings.getBoolean("RateDone", false)
+        return settings.getBoolean(SettingsConst.RateDone, false)
     }
 
     fun isDeadlineExpired(): Boolean {
         // The delay starts at 3 when unset, so the prompt appears on the fourth check at the
         // earliest: 3, 2, 1, then 0.
-        return settings.getInt("RateDelay", 3) <= 0
+        return settings.getInt(SettingsConst.RateDelay, 3) <= 0
     }
 
     fun shouldRateThisApp(): Boolean {
@@ -30,7 +31,7 @@ class RateThisApp(private val context: Context) {
 
     private fun decreaseDelay() {
         val editor = settings.edit()
-        editor.putInt("RateDelay", settings.getInt("RateDelay", 3) - 1)
+        editor.putInt(SettingsConst.RateDelay, settings.getInt(SettingsConst.RateDelay, 3) - 1)
         editor.apply()
     }
 
@@ -103,8 +104,8 @@ class RateThisApp(private val context: Context) {
         val editor = settings.edit()
         // The chosen star count is stored as the delay; with RateDone true the prompt never shows
         // again regardless.
-        editor.putInt("RateDelay", rateValue)
-        editor.putBoolean("RateDone", true)
+        editor.putInt(SettingsConst.RateValue, rateValue)
+        editor.putBoolean(SettingsConst.RateDone, true)
         editor.apply()
     }
 
@@ -112,8 +113,8 @@ class RateThisApp(private val context: Context) {
         val editor = settings.edit()
         // A delay of 0 makes the deadline already expired, so the prompt returns on the very next
         // check.
-        editor.putInt("RateDelay", 0)
-        editor.putBoolean("RateDone", false)
+        editor.putInt(SettingsConst.RateDelay, 0)
+        editor.putBoolean(SettingsConst.RateDone, false)
         editor.apply()
     }
 }
