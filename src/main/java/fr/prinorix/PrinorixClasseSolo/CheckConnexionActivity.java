@@ -47,7 +47,7 @@ public class CheckConnexionActivity extends AppCompatActivity implements Connect
         setContentView(R.layout.activity_check_connexion);
 
         // On demander à vérifier la connexion de l'utilisateur
-        m_btnRetry = (Button) findViewById(R.id.btnRetry);
+        m_btnRetry = findViewById(R.id.btnRetry);
         // Each click starts a new check, and checkConnection first makes the button non-clickable
         // so a second check is not started while one is running.
         m_btnRetry.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class CheckConnexionActivity extends AppCompatActivity implements Connect
         // Registered again on every resume so that network-change notifications reach this screen
         // after another activity has registered itself.
         MyApp.getInstance().setConnectivityListener(this);
-        m_btnRetry = (Button) findViewById(R.id.btnRetry);
+        m_btnRetry = findViewById(R.id.btnRetry);
     }
 
     @Override

@@ -169,8 +169,7 @@ public class StartupActivity extends AppCompatActivity implements ConnectivitySt
             isUnderMaintenance(_under_maintenance);
         } catch (JSONException e) {
             e.printStackTrace();
-            String _under_maintenance = "1";
-            isUnderMaintenance(_under_maintenance);
+            isUnderMaintenance("1");
         }
     }
 
@@ -389,11 +388,11 @@ public class StartupActivity extends AppCompatActivity implements ConnectivitySt
             }
         });
 
-        ImageButton rate1 = (ImageButton) rateUsDialog.findViewById(R.id.rate1);
-        ImageButton rate2 = (ImageButton) rateUsDialog.findViewById(R.id.rate2);
-        ImageButton rate3 = (ImageButton) rateUsDialog.findViewById(R.id.rate3);
-        ImageButton rate4 = (ImageButton) rateUsDialog.findViewById(R.id.rate4);
-        ImageButton rate5 = (ImageButton) rateUsDialog.findViewById(R.id.rate5);
+        ImageButton rate1 = rateUsDialog.findViewById(R.id.rate1);
+        ImageButton rate2 = rateUsDialog.findViewById(R.id.rate2);
+        ImageButton rate3 = rateUsDialog.findViewById(R.id.rate3);
+        ImageButton rate4 = rateUsDialog.findViewById(R.id.rate4);
+        ImageButton rate5 = rateUsDialog.findViewById(R.id.rate5);
 
         Button btnRate =  rateUsDialog.findViewById(R.id.btnRate);
         Button btnLater =  rateUsDialog.findViewById(R.id.btnLater);

@@ -201,19 +201,18 @@ public class WebAppInterface {
     // Send messsage
     @JavascriptInterface
     public void showMessage(String type, String message){
-        ((WebViewActivity)m_context).showMessage(type, message);
+        m_activity.showMessage(type, message);
     }
 
     // Run javascript
     public void evalJS(final String javascript) {
-        ((WebViewActivity)m_context).getWebView().post(new Runnable() {
+        m_activity.getWebView().post(new Runnable() {
             @Override
             public void run() {
-                WebViewActivity view = (WebViewActivity)m_context;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    view.getWebView().evaluateJavascript("javascript:(function(){"+javascript+"})()", null);
+                    m_activity.getWebView().evaluateJavascript("javascript:(function(){"+javascript+"})()", null);
                 } else {
-                    view.getWebView().loadUrl("javascript:(function(){"+javascript+"})()");
+                    m_activity.getWebView().loadUrl("javascript:(function(){"+javascript+"})()");
                 }
             }
         });

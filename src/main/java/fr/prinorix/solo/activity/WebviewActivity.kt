@@ -107,7 +107,6 @@ class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScr
         settings.textZoom = 100
         settings.domStorageEnabled = true
         settings.defaultTextEncodingName = "utf-8"
-        m_webView.getSettings().javaScriptEnabled = true
         CookieManager.getInstance().setAcceptCookie(false)
 
         m_webView.webViewClient = object : WebViewClient() {

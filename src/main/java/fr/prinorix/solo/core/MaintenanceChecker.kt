@@ -45,17 +45,16 @@ class MaintenanceChecker(private val receiver: MaintenanceStatusReceiver) : Thre
      * @return String?
      */
     private fun getDataFromUrl(url: String): String? {
-        val url1 = URL(url)
-        val `is` = url1.openStream()
+        val stream = URL(url).openStream()
         try {
-            val r = BufferedReader(InputStreamReader(`is`, Charsets.UTF_8))
+            val r = BufferedReader(InputStreamReader(stream, Charsets.UTF_8))
             // The read error is caught here and turns into null; the stream is still closed in
             // finally.
             return readAll(r)
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
-            `is`.close()
+            stream.close()
         }
         return null
     }

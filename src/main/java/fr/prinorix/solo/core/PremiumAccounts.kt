@@ -1,7 +1,6 @@
 package fr.prinorix.solo.core
 
 import android.content.Context
-import android.os.Build
 import fr.prinorix.solo.constant.EnvironmentConst
 import java.util.Locale
 import org.json.JSONArray
@@ -91,7 +90,6 @@ class PremiumAccounts(private val ctx : Context) {
      * Returns false only if building the JSON fails, in which case nothing is written.
      */
     fun setClientAccount(firstName: String, lastName: String, email: String): Boolean {
-        val number = Build.VERSION.RELEASE
         val clientAccount = JSONObject()
         try {
             clientAccount.put("firstName", firstName)
