@@ -101,9 +101,9 @@ public class ConnectivityChecker {
             Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + ipAddress);
             int mExitValue = mIpAddrProcess.waitFor();
             return (mExitValue == 0);
-        } catch (InterruptedException ignore) {
-            ignore.printStackTrace();
-            System.out.println(" Exception:" + ignore);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            System.out.println(" Exception:" + e);
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println(" Exception:" + e);

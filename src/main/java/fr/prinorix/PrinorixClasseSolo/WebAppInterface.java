@@ -223,7 +223,7 @@ public class WebAppInterface {
     public void hasToUpdate(String hasUpdate){
         if(hasUpdate.equals("true")) {
             // Build an AlertDialog
-            AlertDialog.Builder strealDialogBuilder = new AlertDialog.Builder(m_context)
+            AlertDialog.Builder updateDialogBuilder = new AlertDialog.Builder(m_context)
                     .setTitle("Mise à jour")
                     .setCancelable(false)
                     .setMessage("Une mise à jour importante est disponible. Afin de continuer à utiliser l'application, veuillez installer la mise à jour depuis de le Google Play Store.")
@@ -241,7 +241,7 @@ public class WebAppInterface {
                         }
                     });
 
-            AlertDialog alert = strealDialogBuilder.create();
+            AlertDialog alert = updateDialogBuilder.create();
             alert.show();
         }
     }

@@ -43,10 +43,10 @@ class ConnectivityChecker {
          * not the UI thread.
          */
         fun isServerReachable(receiver: ConnectivityStatusReceiver) {
-            val DOMAIN_NAME = EnvironmentConst.domainIp
+            val DOMAIN_IP = EnvironmentConst.domainIp
             val PORT = 80
             Thread {
-                val socketAddress: SocketAddress = InetSocketAddress(DOMAIN_NAME, PORT)
+                val socketAddress: SocketAddress = InetSocketAddress(DOMAIN_IP, PORT)
                 val socket = Socket()
                 try {
                     // Connect timeout in milliseconds, here 2 seconds.
@@ -56,11 +56,11 @@ class ConnectivityChecker {
                     Log.i("ConnectivityChecker", "La connexion internet est disponible")
                 }
                 catch (e: SocketTimeoutException) {
-                    Log.e("ConnectivityChecker", "SocketTimeoutException " + DOMAIN_NAME + ":" + PORT + " " + e.toString() + " - Temps d'attente depasse")
+                    Log.e("ConnectivityChecker", "SocketTimeoutException " + DOMAIN_IP + ":" + PORT + " " + e.toString() + " - Temps d'attente depasse")
                     receiver.onConnectivityStatusChanged(false)
                 }
                 catch (e: IOException) {
-                    Log.e("ConnectivityChecker", "IOException - Impossible de se connecter vers l'adresse suivante " + DOMAIN_NAME + ":" + PORT + " " + e.toString())
+                    Log.e("ConnectivityChecker", "IOException - Impossible de se connecter vers l'adresse suivante " + DOMAIN_IP + ":" + PORT + " " + e.toString())
                     receiver.onConnectivityStatusChanged(false)
                 }
                 finally {

@@ -50,7 +50,7 @@ class PrivacyPolicy(private val context: Context) {
 
             setPositiveButton(R.string.continuer) { dialog, _ ->
                 if (acceptCheckbox.isChecked) {
-                    // Sauvegarder dans les pr√©f
+                    // Sauvegarder dans les préf
                     val editor = settings.edit()
                     editor.putBoolean(SettingsConst.PrivacyPolicyAgreed, true)
                     editor.apply()
