@@ -19,7 +19,6 @@ import android.webkit.WebViewClient
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleObserver
 
 import com.google.android.material.snackbar.Snackbar
 
@@ -34,7 +33,7 @@ import fr.prinorix.solo.core.MyApp
 import fr.prinorix.solo.interfaces.ConnectivityStatusReceiver
 import fr.prinorix.solo.interfaces.JavaScriptBridgeReceiver
 
-class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScriptBridgeReceiver, LifecycleObserver {
+class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScriptBridgeReceiver {
     lateinit var m_webView: WebView
     private var m_underMaintenance: Boolean = false
     /**
@@ -56,8 +55,8 @@ class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScr
         ui.enableEdgeToEdge(mainView)
 
         setupWebView()
-        // Also called from onStart, so listeners are registered twice at launch; the assignments
-        // and observer add are repeated with the same values.
+        // Also called from onStart, so listeners are registered twice at launch; the assignment
+        // and the monitor registration are repeated.
         setupListeners()
 
         // lancement de l'application
@@ -179,13 +178,11 @@ class WebviewActivity : AppCompatActivity(), ConnectivityStatusReceiver, JavaScr
 
     private fun setupListeners() {
         MyApp.instance.connectivityListener = this
-        lifecycle.addObserver(this)
         m_connectionStateMonitor.enable()
     }
 
     private fun removeListeners() {
         MyApp.instance.connectivityListener = null
-        lifecycle.removeObserver(this)
         m_connectionStateMonitor.disable()
     }
 
